@@ -392,9 +392,8 @@ public class RS500Cli {
     private void lockTag() {
         requireReader();
         println("Lock payload (bitmask das areas a travar):");
-        // Plain input is read as decimal; a 0x prefix is needed for hex despite the label.
-        int payload = promptInt("Lock payload (hex)", 0);
-        int password = promptInt("Access password (hex)", 0);
+        int payload = promptHex("Lock payload (hex)", 0);
+        int password = promptHex("Access password (hex)", 0);
         reader.lockTag(payload, password);
         println("Tag travada.");
     }
@@ -409,7 +408,7 @@ public class RS500Cli {
             println("Operacao cancelada.");
             return;
         }
-        int password = promptInt("Kill password (hex)", 0);
+        int password = promptHex("Kill password (hex)", 0);
         reader.killTag(password);
         println("Tag desativada.");
     }
@@ -486,6 +485,14 @@ public class RS500Cli {
             return Integer.parseInt(input.substring(2), 16);
         }
         return Integer.parseInt(input);
+    }
+
+    /** Reads a 32-bit hex value, with or without a 0x prefix; empty input returns the default. */
+    private int promptHex(String label, int defaultValue) {
+        String input = prompt(label + " [" + Integer.toHexString(defaultValue) + "]").trim();
+        if (input.isEmpty()) return defaultValue;
+        if (input.startsWith("0x") || input.startsWith("0X")) input = input.substring(2);
+        return Integer.parseUnsignedInt(input, 16);
     }
 
     private void println(String msg) {
