@@ -100,7 +100,14 @@ public class RS500Cli {
         if (reader != null) { println("Ja conectado. Desconecte primeiro."); return; }
         if (port == null) port = prompt("Porta serial (ex: /dev/ttyACM0)");
         reader = new RS500Reader();
-        reader.connect(port);
+        try {
+            reader.connect(port);
+        } catch (ReaderException e) {
+            // A failed connect releases its reader, so a later connect is not refused.
+            reader.close();
+            reader = null;
+            throw e;
+        }
         println("Conectado a " + port);
     }
 
