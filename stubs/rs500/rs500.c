@@ -76,7 +76,7 @@ typedef struct {
 typedef struct {
     int used, connected;
     int values[NUM_KEYS];
-    int gpio_mode[NUM_GPIO], gpio_state[NUM_GPIO];
+    int gpio_state[NUM_GPIO];
     tag_t tags[MAX_TAGS];
     int tag_count;
     tag_read_t reads[MAX_READS];
@@ -371,9 +371,7 @@ int rs500_get_temperature(int handle, int sensor, int *temperature) {
 
 int rs500_set_gpio_mode(int handle, int pin, int mode) {
     NEED_READER(handle);
-    if (pin < 0 || pin >= NUM_GPIO || mode < 0 || mode > 6) return fail(d, E_PARAM);
-    d->gpio_mode[pin] = mode;
-    return OK;
+    return pin < 0 || pin >= NUM_GPIO || mode < 0 || mode > 6 ? fail(d, E_PARAM) : OK;
 }
 
 int rs500_set_gpio_state(int handle, int pin, int state) {
