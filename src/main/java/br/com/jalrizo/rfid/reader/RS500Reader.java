@@ -24,7 +24,7 @@ public class RS500Reader implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(RS500Reader.class);
 
     private final RS500Library lib = RS500Library.INSTANCE;
-    private final int handle;
+    private int handle;
     private boolean connected;
 
     // Prevent GC of active callbacks passed to JNA
@@ -82,10 +82,11 @@ public class RS500Reader implements AutoCloseable {
         } catch (Exception e) {
             log.warn("Erro ao desconectar: {}", e.getMessage());
         }
-        // After this the handle is released but not cleared, so every method on a closed reader
-        // still passes the stale handle to the native library.
+        // The handle is then cleared to -1, so a second close or a later call never reaches a slot
+        // that the native library may have handed to another reader.
         lib.rs500_device_destroy(handle);
         log.debug("Dispositivo destruído, handle={}", handle);
+        handle = -1;
     }
 
     // ==================== Settings ====================
@@ -332,9 +333,9 @@ public class RS500Reader implements AutoCloseable {
         IntByReference fw = new IntByReference();
         IntByReference product = new IntByReference();
         IntByReference hw = new IntByReference();
-        lib.rs500_get_serial_number(handle, serial);
-        lib.rs500_get_firmware_version(handle, fw);
-        lib.rs500_get_product_id(handle, product);
+        checkError(lib.rs500_get_serial_number(handle, serial), "getSerialNumber");
+        checkError(lib.rs500_get_firmware_version(handle, fw), "getFirmwareVersion");
+        checkError(lib.rs500_get_product_id(handle, product), "getProductId");
         // Hardware revision is a separate reader-value ID (0x19); if the query
         // fails, default to 0 so the rest of DeviceInfo is still returned.
         try {
