@@ -15,6 +15,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static br.com.jalrizo.rfid.jna.RS500Constants.*;
+
 /**
  * Wraps one native device slot identified by handle; not synchronized, so callers must serialize
  * access, including the native callbacks fired during receive.
@@ -99,59 +101,59 @@ public class RS500Reader implements AutoCloseable {
         checkConnected();
         // Value is in hundredths of dBm, e.g. 2650 sets 26.50 dBm; the range accepted is decided
         // by the native library.
-        checkError(lib.rs500_set_value(handle, 0x31, powerCdBm), "setTxPower");
+        checkError(lib.rs500_set_value(handle, KEY_ANTENNA_TX_POWER, powerCdBm), "setTxPower");
         log.debug("TX Power: {} cdBm ({} dBm)", powerCdBm, powerCdBm / 100.0);
         return this;
     }
 
     public int getTxPower() {
-        return getValue(0x31);
+        return getValue(KEY_ANTENNA_TX_POWER);
     }
 
     public RS500Reader setRegion(int regionId) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x20, regionId), "setRegion");
+        checkError(lib.rs500_set_value(handle, KEY_REGION_ID, regionId), "setRegion");
         return this;
     }
 
     public int getRegion() {
-        return getValue(0x20);
+        return getValue(KEY_REGION_ID);
     }
 
     public RS500Reader setFastIdEnabled(boolean enabled) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x45, enabled ? 1 : 0), "setFastIdEnabled");
+        checkError(lib.rs500_set_value(handle, KEY_FAST_ID_ENABLE, enabled ? 1 : 0), "setFastIdEnabled");
         return this;
     }
 
     public RS500Reader setTagFocusEnabled(boolean enabled) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x46, enabled ? 1 : 0), "setTagFocusEnabled");
+        checkError(lib.rs500_set_value(handle, KEY_TAG_FOCUS_ENABLE, enabled ? 1 : 0), "setTagFocusEnabled");
         return this;
     }
 
     public RS500Reader setInventorySession(int session) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x42, session), "setInventorySession");
+        checkError(lib.rs500_set_value(handle, KEY_INVENTORY_SESSION, session), "setInventorySession");
         return this;
     }
 
     public RS500Reader setInventorySearchMode(int mode) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x43, mode), "setInventorySearchMode");
+        checkError(lib.rs500_set_value(handle, KEY_INVENTORY_SEARCH_MODE, mode), "setInventorySearchMode");
         return this;
     }
 
     /** population — tags esperadas no campo durante o inventário. */
     public RS500Reader setTagPopulation(int population) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x40, population), "setTagPopulation");
+        checkError(lib.rs500_set_value(handle, KEY_INVENTORY_TAG_POPULATION, population), "setTagPopulation");
         return this;
     }
 
     public RS500Reader setAntennaSequence(int sequence) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x32, sequence), "setAntennaSequence");
+        checkError(lib.rs500_set_value(handle, KEY_ANTENNA_SEQUENCE, sequence), "setAntennaSequence");
         return this;
     }
 
@@ -159,7 +161,7 @@ public class RS500Reader implements AutoCloseable {
         checkConnected();
         // Changes the link speed of the open serial connection; whether the current connection
         // survives depends on the device.
-        checkError(lib.rs500_set_value(handle, 0x100, baudRate), "setBaudRate");
+        checkError(lib.rs500_set_value(handle, KEY_DEVICE_BAUDRATE, baudRate), "setBaudRate");
         return this;
     }
 
@@ -183,14 +185,14 @@ public class RS500Reader implements AutoCloseable {
     /** durationMs: duração em milissegundos após a qual o inventário para */
     public RS500Reader setAutoStopDuration(int durationMs) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x89, durationMs), "setAutoStopDuration");
+        checkError(lib.rs500_set_value(handle, KEY_AUTOSTOP_DURATION_MS, durationMs), "setAutoStopDuration");
         return this;
     }
 
     /** tagCount: quantidade de tags após a qual o inventário para */
     public RS500Reader setAutoStopTagCount(int tagCount) {
         checkConnected();
-        checkError(lib.rs500_set_value(handle, 0x8B, tagCount), "setAutoStopTagCount");
+        checkError(lib.rs500_set_value(handle, KEY_AUTOSTOP_TAG_COUNT, tagCount), "setAutoStopTagCount");
         return this;
     }
 
@@ -214,7 +216,7 @@ public class RS500Reader implements AutoCloseable {
 
         // A non-zero start result does not throw: polling is skipped and the code is returned
         // inside InventoryResult with whatever tags are collected.
-        int result = lib.rs500_start(handle, 1);
+        int result = lib.rs500_start(handle, ACTION_INVENTORY);
 
         if (result == 0) {
             long deadline = System.currentTimeMillis() + durationMs;
@@ -339,7 +341,7 @@ public class RS500Reader implements AutoCloseable {
         // Hardware revision is a separate reader-value ID (0x19); if the query
         // fails, default to 0 so the rest of DeviceInfo is still returned.
         try {
-            checkError(lib.rs500_get_value(handle, 0x19, hw), "getHardwareRevision");
+            checkError(lib.rs500_get_value(handle, KEY_HARDWARE_REVISION, hw), "getHardwareRevision");
         } catch (ReaderException e) {
             hw.setValue(0);
         }
@@ -419,13 +421,13 @@ public class RS500Reader implements AutoCloseable {
         // receive() to get tag callbacks.
         stopAndDrain();
         lib.rs500_clear_tags(handle);
-        checkError(lib.rs500_start(handle, 1), "startInventory");
+        checkError(lib.rs500_start(handle, ACTION_INVENTORY), "startInventory");
         return this;
     }
 
     public RS500Reader stopInventory() {
         checkConnected();
-        checkError(lib.rs500_stop(handle, 1), "stopInventory");
+        checkError(lib.rs500_stop(handle, ACTION_INVENTORY), "stopInventory");
         return this;
     }
 
@@ -442,7 +444,7 @@ public class RS500Reader implements AutoCloseable {
     private void stopAndDrain() {
         // The stop result is ignored because this also runs when no inventory is active; it also
         // skips checkConnected.
-        lib.rs500_stop(handle, 1);
+        lib.rs500_stop(handle, ACTION_INVENTORY);
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             lib.rs500_receive(handle);
