@@ -382,7 +382,7 @@ public class RS500Reader implements AutoCloseable {
         if (listener != null) {
             // The lambda is kept in a field because JNA only holds a weak reference; if it were
             // garbage collected the native side would call freed code.
-            nativeTagCallback = (devHandle, epc, epcLen, tid, tidLen, pc, type, memData, memDataLen) -> {
+            nativeTagCallback = (devHandle, epc, epcLen, tid, tidLen, pc, timestamp, antenna, antennaCount) -> {
                 // A null native pointer becomes an empty array so TagData never gets null bytes,
                 // although the length passed still comes from the native side.
                 byte[] epcBytes = epc != null ? epc.getByteArray(0, epcLen) : new byte[0];
@@ -403,8 +403,8 @@ public class RS500Reader implements AutoCloseable {
     public RS500Reader setErrorListener(ErrorListener listener) {
         this.errorListener = listener;
         if (listener != null) {
-            nativeErrorCallback = (devHandle, line, row, col, errCode, extendedErrCode) ->
-                    listener.onError(line, row, col, errCode, extendedErrCode);
+            nativeErrorCallback = (devHandle, severity, code, line, position, length) ->
+                    listener.onError(severity, code, line, position, length);
             lib.rs500_set_error_callback(handle, nativeErrorCallback);
         } else {
             nativeErrorCallback = null;
