@@ -180,7 +180,7 @@ public class RS500Cli {
                     // Receive errors are ignored so one bad poll does not end the loop before the
                     // deadline.
                     reader.receive();
-                } catch (ReaderException __) {
+                } catch (ReaderException ignored) {
                 }
                 try {
                     // The 10 ms pause keeps the polling loop from spinning; an interrupt ends the
@@ -199,7 +199,7 @@ public class RS500Cli {
             if (started) {
                 try {
                     reader.stopInventory();
-                } catch (Exception __) {
+                } catch (Exception ignored) {
                 }
             }
             // The listener is cleared in finally so later single inventories do not print into
