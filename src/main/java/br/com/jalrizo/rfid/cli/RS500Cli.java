@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static br.com.jalrizo.rfid.jna.RS500Constants.*;
+
 public class RS500Cli {
     private final Scanner scanner = new Scanner(System.in);
     private RS500Reader reader;
@@ -132,9 +134,9 @@ public class RS500Cli {
 
     private void temperatures() {
         requireReader();
-        println("Interna:       " + reader.getTemperature(0) + " C");
-        println("Externa:       " + reader.getTemperature(1) + " C");
-        println("Amplificador:  " + reader.getTemperature(2) + " C");
+        println("Interna:       " + reader.getTemperature(TEMP_SENSOR_INTERNAL) + " C");
+        println("Externa:       " + reader.getTemperature(TEMP_SENSOR_EXTERNAL) + " C");
+        println("Amplificador:  " + reader.getTemperature(TEMP_SENSOR_PA) + " C");
     }
 
     private void singleInventory() {
@@ -278,7 +280,7 @@ public class RS500Cli {
     private void setSearchMode() {
         requireReader();
         println("0=Auto, 1=Dual Target, 2=Single A->B, 3=Single B->A");
-        int mode = promptInt("Search Mode", 0);
+        int mode = promptInt("Search Mode", SEARCH_MODE_AUTO);
         reader.setInventorySearchMode(mode);
         println("Search mode definido: " + mode);
     }
@@ -304,7 +306,7 @@ public class RS500Cli {
     private void readTagMemory() {
         requireReader();
         println("Bancos: 0=Reserved, 1=EPC, 2=TID, 3=User");
-        int bank = promptInt("Banco", 2); // TID default
+        int bank = promptInt("Banco", MEM_BANK_TID);
         int offset = promptInt("Word offset", 0);
         int count = promptInt("Word count", 4);
         // This only sets up the read; the data arrives with the tags of the inventory that
@@ -318,7 +320,7 @@ public class RS500Cli {
     private void writeTagMemory() {
         requireReader();
         println("Bancos: 0=Reserved, 1=EPC, 2=TID, 3=User");
-        int bank = promptInt("Banco", 3); // User default
+        int bank = promptInt("Banco", MEM_BANK_USER);
         int offset = promptInt("Word offset", 0);
         String dataStr = prompt("Dados hex separados por - (ex: AABB-CCDD)");
         String[] parts = dataStr.split("-");
@@ -336,7 +338,7 @@ public class RS500Cli {
         int target = promptInt("Target (0-4, 0=S0, 4=SL)", 4);
         int action = promptInt("Action (0-7)", 0);
         println("Bancos: 0=Reserved, 1=EPC, 2=TID, 3=User");
-        int memBank = promptInt("Banco", 1); // EPC default
+        int memBank = promptInt("Banco", MEM_BANK_EPC);
         int bitPointer = promptInt("Bit pointer (ex: 32 para inicio do EPC)", 32);
         String maskStr = prompt("Mask hex separado por - (ex: 3000-1234)");
 
@@ -369,13 +371,13 @@ public class RS500Cli {
         switch (opt) {
             case "1" -> {
                 println("0=Disabled, 1=Input, 2=Output, 3=OutPulse, 4=InAction, 5=OutAction");
-                int mode = promptInt("Mode", 2);
+                int mode = promptInt("Mode", GPIO_MODE_OUTPUT);
                 reader.setGpioMode(gpio, mode);
                 println("GPIO " + gpio + " mode=" + mode);
             }
             case "2" -> {
                 println("0=LO, 1=HI, 2=Float");
-                int state = promptInt("State", 1);
+                int state = promptInt("State", GPIO_STATE_HI);
                 reader.setGpioState(gpio, state);
                 println("GPIO " + gpio + " state=" + state);
             }
@@ -389,9 +391,9 @@ public class RS500Cli {
 
     private String gpioStateLabel(int state) {
         return switch (state) {
-            case 0 -> "LO";
-            case 1 -> "HI";
-            case 2 -> "Float";
+            case GPIO_STATE_LO -> "LO";
+            case GPIO_STATE_HI -> "HI";
+            case GPIO_STATE_FLOAT -> "Float";
             default -> "?";
         };
     }
